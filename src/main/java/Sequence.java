@@ -144,7 +144,7 @@ public class Sequence {
                 site = itr.nextToken();
 
                 // The token after "namespace" becomes the ID and is not emitted itself.
-                if(site.contentEquals("namespace")){
+                if(site.contentEquals("namespace") && itr.hasMoreTokens()){
                     ID.set(itr.nextToken());
                     start = site;
                 }
@@ -204,7 +204,7 @@ public class Sequence {
             FileInputFormat.addInputPath(job, new Path(otherArgs[0]));  // 傳入 執行程式時 輸入的路徑 為輸入
 
         FileOutputFormat.setOutputPath(job, outputPath); // 傳入路徑可以自訂名稱 再執行輸出路徑設為輸入
-        while(!job.waitForCompletion(true));
+        if(!job.waitForCompletion(true)) System.exit(1);
 
         Job job2 = new Job(conf,"Metadata");
         job2.setJarByClass(Sequence.class);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +25,13 @@ public class SequenceTest {
         cmd.addAll(Arrays.asList(args));
         File log = dir.newFile();
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-        int code = p.waitFor();
+        // A run that never ends is stopped, and its endless log is not read.
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroyForcibly().waitFor();
+            err = "no exit in 30 s";
+            return -1;
+        }
+        int code = p.exitValue();
         err = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         return code;
     }
@@ -65,6 +72,15 @@ public class SequenceTest {
         Files.write(new File(out, "part-r-00000").toPath(), "old\n".getBytes("UTF-8"));
         assertEquals(err, 0, run(input().getPath(), out.getPath(), "3", "47"));
         assertEquals(Arrays.asList("A B\t100"), lines(out + "/part-r-00000"));
+    }
+
+    @Test
+    public void failedFirstJobExits1() throws Exception {
+        File in = input();
+        Files.write(new File(in, "d.cs.gz").toPath(), "namespace D { x }\n".getBytes("UTF-8"));
+        String out = dir.getRoot() + "/out";
+        assertEquals(err, 1, run(in.getPath(), out, "4", "10"));
+        assertTrue(err, err.contains("failed with state FAILED") && !new File(out).exists());
     }
 
     @Test
