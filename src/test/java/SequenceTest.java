@@ -51,7 +51,8 @@ public class SequenceTest {
     @Test
     public void detectsCopies() throws Exception {
         String out = dir.getRoot() + "/out";
-        assertEquals(err, 0, run(input().getPath(), out, "3", "10"));
+        int code = run(input().getPath(), out, "3", "10");
+        assertEquals(err, 0, code);
         // A={namespace:1,x:2,y:1} and C={namespace:1,y:1,z:1}, braces left out: 2/(√6·√3)≈0.471.
         // Counting braces would give 6/(√8·√13)≈0.588.
         assertEquals(Arrays.asList("A B\t100", "A C\t47", "B C\t47"), lines(out + "/part-r-00000"));
@@ -59,7 +60,8 @@ public class SequenceTest {
 
     @Test
     public void countsTokensPerId() throws Exception {
-        assertEquals(err, 0, run(input().getPath(), dir.getRoot() + "/out", "3", "10"));
+        int code = run(input().getPath(), dir.getRoot() + "/out", "3", "10");
+        assertEquals(err, 0, code);
         List<String> rows = lines("/HW_temp/part-r-00000");
         assertEquals(Arrays.asList("A  namespace\t1", "A  x\t2", "A  y\t1", "A  {\t1", "A  }\t1"), rows.subList(0, 5));
         assertEquals("C  {\t3", rows.get(rows.size() - 2));
@@ -70,7 +72,8 @@ public class SequenceTest {
     public void scoreAtThresholdIsNotWrittenAndOldOutputGoes() throws Exception {
         File out = dir.newFolder("out");
         Files.write(new File(out, "part-r-00000").toPath(), "old\n".getBytes("UTF-8"));
-        assertEquals(err, 0, run(input().getPath(), out.getPath(), "3", "47"));
+        int code = run(input().getPath(), out.getPath(), "3", "47");
+        assertEquals(err, 0, code);
         assertEquals(Arrays.asList("A B\t100"), lines(out + "/part-r-00000"));
     }
 
@@ -79,7 +82,8 @@ public class SequenceTest {
         File in = input();
         Files.write(new File(in, "d.cs.gz").toPath(), "namespace D { x }\n".getBytes("UTF-8"));
         String out = dir.getRoot() + "/out";
-        assertEquals(err, 1, run(in.getPath(), out, "4", "10"));
+        int code = run(in.getPath(), out, "4", "10");
+        assertEquals(err, 1, code);
         assertTrue(err, err.contains("failed with state FAILED") && !new File(out).exists());
     }
 
