@@ -16,7 +16,6 @@ public class Sequence {
     public static class IntSumReducer
             extends Reducer<Text,IntWritable,Text,IntWritable> {
         private IntWritable result = new IntWritable();
-        private String keywordlist = new String();
         public void reduce(Text key, Iterable<IntWritable> values,
                            Context context
         ) throws IOException, InterruptedException {
@@ -39,11 +38,9 @@ public class Sequence {
         private Text keyword = new Text();
         private String site = new String();
         private Text  keyword1 =new Text();
-        private String have = " ";
 
         public void map(Object key, Text value, Context context) throws IOException,InterruptedException {
             StringTokenizer itr = new StringTokenizer(value.toString());
-            int flag =0;
             while (itr.hasMoreTokens()) {
                 site = itr.nextToken();
                 ID.set(site);
@@ -178,7 +175,6 @@ public class Sequence {
 
 
         Path outputPath =new Path ("/HW_temp/");
-        Path OrgPath = new Path (otherArgs[0]);
         Path FinalPath = new Path (otherArgs[1]);
         // Both output directories are deleted first because FileOutputFormat rejects an existing
         // output path.
