@@ -36,20 +36,20 @@ public class Sequence {
     public static  class MiddleMap extends Mapper<Object ,Text ,Text ,Text >{
         private Text ID = new Text();
         private Text keyword = new Text();
-        private String site = new String();
+        private String token = new String();
         private Text  keyword1 =new Text();
 
         public void map(Object key, Text value, Context context) throws IOException,InterruptedException {
             StringTokenizer itr = new StringTokenizer(value.toString());
             while (itr.hasMoreTokens()) {
-                site = itr.nextToken();
-                ID.set(site);
+                token = itr.nextToken();
+                ID.set(token);
                 // Each input line must hold exactly the three tokens ID, keyword and count, or
                 // nextToken throws.
-                site = itr.nextToken();
-                keyword.set(site);
-                site = itr.nextToken();
-                keyword1.set(keyword+ " "+site);
+                token = itr.nextToken();
+                keyword.set(token);
+                token = itr.nextToken();
+                keyword1.set(keyword+ " "+token);
                 context.write(ID, keyword1);
             }
         }
@@ -130,7 +130,7 @@ public class Sequence {
         private final static IntWritable one = new IntWritable(1);
         private Text ID = new Text();
         private Text keyword = new Text();
-        private String site = new String();
+        private String token = new String();
         private String start = new String();
 
 
@@ -138,19 +138,19 @@ public class Sequence {
         ) throws IOException, InterruptedException {
             StringTokenizer itr = new StringTokenizer(value.toString());
             while (itr.hasMoreTokens()) {
-                site = itr.nextToken();
+                token = itr.nextToken();
 
                 // The token after "namespace" becomes the ID and is not emitted itself.
-                if(site.contentEquals("namespace") && itr.hasMoreTokens()){
+                if(token.contentEquals("namespace") && itr.hasMoreTokens()){
                     ID.set(itr.nextToken());
-                    start = site;
+                    start = token;
                 }
                 // start is a field, so once a mapper sees "namespace", tokens on later lines count
                 // under the latest ID. Tokens before the first "namespace" are dropped.
                 if(start.length() !=0){
                     // Two spaces separate ID and token, and MiddleMap splits this key on any
                     // whitespace.
-                    keyword.set(ID + "  " + site);
+                    keyword.set(ID + "  " + token);
                     context.write(keyword, one);   // 將單字及出現個數map給writer
                 }
             }
